@@ -171,7 +171,7 @@ public class MQConnectorImpl implements MQConnector {
 						String correlationId = message != null ? message.getJMSCorrelationID() : null;
 						// PDF or RTF replies are cut to at most 100 characters.
 						if (logResult.startsWith("%PDF") || logResult.startsWith("{\\rtf1")) {
-							AUDIT_LOG.trace("reply - correlation-" + correlationId + " >>>" + logResult.substring(0, reply.length>100?100:reply.length) + "...[CUT]<<<");
+							AUDIT_LOG.trace("reply - correlation-" + correlationId + " >>>" + logResult.substring(0, logResult.length()>100?100:logResult.length()) + "...[CUT]<<<");
 						} else {
 							AUDIT_LOG.trace("reply - correlation-" + correlationId + " >>>" + logResult + "<<<");
 						}

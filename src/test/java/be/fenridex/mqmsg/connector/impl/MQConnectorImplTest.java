@@ -3,6 +3,7 @@ package be.fenridex.mqmsg.connector.impl;
 import be.fenridex.mqmsg.exception.MQConnectorFatalException;
 import be.fenridex.mqmsg.stubs.BackEndStandIn;
 
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,10 @@ import java.nio.charset.StandardCharsets;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,6 +88,30 @@ public class MQConnectorImplTest {
         MQConnectorImpl connector = connector(BackEndStandIn.URL, "MQMSG.REQUEST", 30000);
         connector.setDoCharacterEncodingDecoding(false);
         assertArrayEquals(CAFE_LATIN1, connector.sendRequest("café"));
+    }
+
+    @Test
+    public void auditTraceLogsEachRequestAndReplyAndCutsOnlyTheLogOfLongPdfReplies() {
+        Logger audit = Logger.getLogger("AUDIT." + MQConnectorImpl.class.getName());
+        audit.setLevel(Level.TRACE);
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        audit.addAppender(appender);
+        try {
+            MQConnectorImpl connector = connector(BackEndStandIn.URL, "MQMSG.REQUEST", 30000);
+            String shortPdf = "%PDF-1.4 café";
+            StringBuilder longPdf = new StringBuilder("%PDF-1.4 ");
+            while (longPdf.length() <= 100) {
+                longPdf.append("page ");
+            }
+            assertArrayEquals(shortPdf.getBytes(StandardCharsets.UTF_8), connector.sendRequest(shortPdf));
+            assertArrayEquals(longPdf.toString().getBytes(StandardCharsets.UTF_8), connector.sendRequest(longPdf.toString()));
+            assertTrue(log.toString().contains("request - message-ID:"));
+            assertTrue(log.toString().contains(">>>" + shortPdf + "...[CUT]<<<"));
+            assertTrue(log.toString().contains(">>>" + longPdf.substring(0, 100) + "...[CUT]<<<"));
+        } finally {
+            audit.removeAppender(appender);
+        }
     }
 
     @Test
