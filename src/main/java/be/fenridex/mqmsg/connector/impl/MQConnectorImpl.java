@@ -7,6 +7,7 @@ import com.ibm.mq.MQC;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.BytesMessage;
 import javax.jms.Destination;
@@ -37,7 +38,7 @@ public class MQConnectorImpl implements MQConnector {
 	private final JmsTemplate jmsTemplate;
         private Boolean doCharacterEncodingDecoding = true;
         private String defaultCharacterSet = "UTF-8";
-        private long messagesSent = 0;
+        private final AtomicLong messagesSent = new AtomicLong();
 
         /**
          * Send-only mode: sendRequest never waits and always returns null.
@@ -79,7 +80,7 @@ public class MQConnectorImpl implements MQConnector {
 			// The JMS provider assigns the message ID during send, so getMessageId is only
 			// meaningful after this line.
 			jmsTemplate.send(mqMsgCreator);
-                        messagesSent++;
+                        messagesSent.incrementAndGet();
 			if (AUDIT_LOG.isTraceEnabled()) AUDIT_LOG.trace("request - message-" + mqMsgCreator.getMessageId() + " >>>" + request + "<<<");
 
 		} catch (JmsException e) {
@@ -101,11 +102,11 @@ public class MQConnectorImpl implements MQConnector {
                                 //for bytes and stream messages the JMS_IBM_Character_Set property gives the character encoding
                                 if (message instanceof TextMessage) {
                                     // A text reply is already decoded, so only the target charset
-                                    // matters. That is the configured charset, or the platform
-                                    // default when decoding is off.
+                                    // matters. That is UTF-8, or the platform default when
+                                    // decoding is off.
                                     String replyString = ((TextMessage)message).getText();
                                     if (doCharacterEncodingDecoding) {
-                                        reply = replyString.getBytes(defaultCharacterSet);
+                                        reply = replyString.getBytes("UTF-8");
                                     }
                                     else {
                                         reply = replyString.getBytes();
@@ -276,7 +277,7 @@ public class MQConnectorImpl implements MQConnector {
          * Incremented only after send returns, so failed sends are not counted.
          */
         public Long getMessagesSent() {
-            return messagesSent;
+            return messagesSent.get();
         }
 
 }
